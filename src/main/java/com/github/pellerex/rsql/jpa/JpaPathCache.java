@@ -123,7 +123,7 @@ public class JpaPathCache {
 		if (!propertyName.equals(propertyAlias)) {
 			// A mapped alias is resolved under its own name, and the result is cached under both
 			// names.
-			path = getPath(entityName + "." + propertyAlias);
+			path = getPath(entityName.isEmpty() ? propertyAlias : entityName + "." + propertyAlias);
 		}
 		else {
 			// Get the metamodel for the parent entity

@@ -89,6 +89,16 @@ public class JpaPathCacheTest {
 	}
 
 	@Test
+	public void topLevelAliasSharesTheJoinOfItsProperty() {
+		CriteriaQuery<String> query = builder.createQuery(String.class);
+		Root<Person> root = query.from(Person.class);
+		JpaPathCache cache = cache(root, Collections.singletonMap(Person.class, Collections.singletonMap("dept", "department")));
+		query.select(cache.getPath("dept.name")).where(builder.isNotNull(cache.getPath("department.name")));
+		assertEquals(Arrays.asList("Sales"), manager.createQuery(query).getResultList());
+		assertEquals(1, root.getJoins().size());
+	}
+
+	@Test
 	public void collectionsGetTheirOwnJoins() {
 		Root<Person> person = builder.createQuery().from(Person.class);
 		JpaPathCache cache = cache(person, Collections.emptyMap());
