@@ -14,10 +14,7 @@ public class PropertiesMapper {
 	public String translate(String property, Class<?> entityClass) {
 		Map<String, String> aliases = mapping.get(entityClass);
 		// A name that is no alias on that entity is the property itself.
-		if (aliases == null || !aliases.containsKey(property)) {
-			return property;
-		}
-		return aliases.get(property);
+		return aliases == null ? property : aliases.getOrDefault(property, property);
 	}
 
 }
