@@ -44,7 +44,7 @@ public class JpaPathCache {
 		return false;
 	}
 
-	private static <T> Class<?> findPropertyType(Attribute attribMeta) {
+	private static Class<?> findPropertyType(Attribute attribMeta) {
 		if (attribMeta.isCollection()) {
 			// For collections this is the element type rather than the container type.
 			return ((PluralAttribute)attribMeta).getBindableJavaType();
